@@ -1,0 +1,13 @@
+package com.ralvelix.umarksdk.utils;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public class KeyBoardUtil {
+
+	public static void hideInput(Context context, View v) {  
+	    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);    
+	    imm.hideSoftInputFromWindow(v.getWindowToken(), 0); 
+	}
+}
