@@ -105,8 +105,8 @@ public class StartActivity extends Activity {
 		tv_money_select = (TextView)view.findViewById(getIdByName(getApplication(), "id", "tv_money_one"));
 		tv_body = (TextView)view.findViewById(getIdByName(getApplication(), "id", "tv_body"));
 		iv_back = (ImageView)view.findViewById(getIdByName(getApplication(), "id", "iv_back"));
-		rl_weixin = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_zhifubao"));
-		rl_zhifubao = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_my_weixin"));
+		rl_weixin = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_my_weixin"));
+		rl_zhifubao = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_zhifubao"));
 		relativeLayout2 = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "relativeLayout2"));
 		int vip_with = getWindowPhoneWidth(StartActivity.this);
 		android.view.ViewGroup.LayoutParams params = relativeLayout2.getLayoutParams();

@@ -111,7 +111,9 @@ public class MainAgent extends ChannelAgent {
 		Activity activity = ActivityManager.getActivity();
 		RalveLixSdk.getInstance().logout(ActivityManager.getActivity(), new OnSdkLogoutListener() {
 			@Override
-			public void onSuccess() {}
+			public void onSuccess() {
+				triggerLogoutEvent();
+			}
 
 			@Override
 			public void onFailed() {}

@@ -468,6 +468,11 @@ public class PayActivity extends Activity {
 	}
 
 	public void enterPayFailUI() {
+		Intent intent = new Intent(this, PayFailActivity.class);
+		intent.putExtra("tradeNo", orderNumber);
+		intent.putExtra("rechargeQufu", serverId);
+		intent.putExtra("goodsPrice", goodsPrice);
+		startActivity(intent);
 	}
 
 	@SuppressLint("DefaultLocale")

@@ -1,0 +1,7 @@
+package com.ralvelix.umarksdk.bean;
+
+public class PayResult {
+    public String orderNumber;
+    /** Price in fen. */
+    public String goodsPrice;
+}

@@ -1,0 +1,4 @@
+package com.ralvelix.umarksdk.bean;
+
+public class RoleLevelParams extends RoleInfo {
+}

@@ -1,0 +1,4 @@
+package com.ralvelix.umarksdk.bean;
+
+public class RoleLoginParams extends RoleInfo {
+}

@@ -1,0 +1,7 @@
+package com.ralvelix.umarksdk.interfaces;
+
+public interface OnSdkLogoutListener {
+    void onSuccess();
+
+    void onFailed();
+}

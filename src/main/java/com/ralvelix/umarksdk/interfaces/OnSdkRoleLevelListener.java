@@ -1,0 +1,4 @@
+package com.ralvelix.umarksdk.interfaces;
+
+public interface OnSdkRoleLevelListener extends OnSdkRoleListener {
+}

@@ -1,0 +1,4 @@
+package com.ralvelix.umarksdk.interfaces;
+
+public interface OnSdkRoleLoginListener extends OnSdkRoleListener {
+}
