@@ -18,6 +18,8 @@ import com.pellalix.h5.GameActivity;
 import com.pellalix.h5.GamePlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +37,14 @@ public class Launcher {
         System.out.println("opened " + game.getClass().getName());
         for (int step = 0; step < 10; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // Robolectric hands the started intents back newest first.
+            List<Intent> started = new ArrayList<Intent>();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                open(next);
+                started.add(0, next);
+            }
+            for (Intent intent : started) {
+                open(intent);
             }
         }
         WebView page = (WebView) GamePlayer.getInstence().getWebPlayer().getView();
@@ -46,8 +53,11 @@ public class Launcher {
 
     @SuppressWarnings("unchecked")
     private static void open(Intent intent) {
-        String name = intent.getComponent() == null ? intent.toString()
-                : intent.getComponent().getClassName();
+        if (intent.getComponent() == null) {
+            System.out.println("asked the system: " + intent.getAction());
+            return;
+        }
+        String name = intent.getComponent().getClassName();
         try {
             Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
             System.out.println("opened " + name);

@@ -279,6 +279,7 @@ public class MainAgent extends ChannelAgent {
 			URL url = new URL(url_);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			conn.setReadTimeout(5000);
 
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
