@@ -30,6 +30,7 @@ import com.ralvelix.umarksdk.RalveLixSdk;
 import com.ralvelix.umarksdk.bean.PayInfo;
 import com.ralvelix.umarksdk.bean.PayResult;
 import com.ralvelix.umarksdk.interfaces.OnSdkPayListener;
+import com.ralvelix.umarksdk.service.ForegroundProcessService;
 import com.reyun.sdk.TrackingIO;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -70,6 +71,10 @@ public class RechargeTest {
         ((JSInterface) shadowOf(page()).getJavascriptInterface("JsInterface")).postMessage(
                 new JSONObject().put("fun", "call_pay").put("arg", arg).toString());
         ActivityController<PayActivity> pay = openPay();
+        Intent keepAlive = shadowOf(pay.get()).getNextStartedService();
+        ForegroundProcessService service = Robolectric.buildService(ForegroundProcessService.class,
+                keepAlive).create().startCommand(0, 1).get();
+        assertNotNull("in the foreground while paying", shadowOf(service).getLastForegroundNotification());
         Intent order = pay.get().getIntent();
         assertTrue("order server's number", order.getStringExtra("orderNumber").startsWith("U"));
         assertEquals("600", order.getStringExtra("goodsPrice"));
@@ -158,6 +163,8 @@ public class RechargeTest {
         click(pay.get(), "iv_return");
         assertTrue(pay.get().isFinishing());
         pay.pause().stop().destroy();
+        assertEquals(ForegroundProcessService.class.getName(),
+                shadowOf(pay.get()).getNextStoppedService().getComponent().getClassName());
         waitFor("pay result", () -> !heard.isEmpty());
         assertEquals(Arrays.asList("110 充值失败"), heard);
         assertNull(PayTask.lastOrderInfo);
