@@ -184,6 +184,7 @@ public class GamePlayer {
             InputStream inputStream = act.getAssets().open(background);
             if (inputStream != null) {
                 Bitmap bit = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 if (bit != null) {
                     splash = new ImageView(act);
                     splash.setImageBitmap(bit);

@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -73,13 +74,15 @@ public class MainAgent extends ChannelAgent {
 
 		RalveLixSdk.getInstance().init(activity, initConfigure, new OnSdkInitListener() {
 			@Override
-			public void onSuccess() {}
+			public void onSuccess() {
+				triggerInitializedEvent(true);
+			}
 
 			@Override
-			public void onFailed(String msg) {}
+			public void onFailed(String msg) {
+				triggerInitializedEvent(false);
+			}
 		});
-
-		triggerInitializedEvent(true);
 	}
 
 	@Override
@@ -136,7 +139,7 @@ public class MainAgent extends ChannelAgent {
 			md5_sign=MD5(md5_sign);
 			String url = "https://yht.ralvelix.com/umarkpay/pay";    //游马支付正式地址
 
-			String data = "appid=" +  ConfigHelper.getConfig("channel_app_id").toString() + "&type=1&money=" + money + "&roleid=" + roleid + "&serverid=" + serverid + "&cpExpansion=" + attach + "&orderTitle=" + goodsName + "&orderDesc=" + productdesc + "&productId=" + 0 + "&cpOrderId=" + attach + "&currency=CNY&username=" + uid + "&sign=" + md5_sign;
+			String data = "appid=" +  ConfigHelper.getConfig("channel_app_id").toString() + "&type=1&money=" + money + "&roleid=" + roleid + "&serverid=" + serverid + "&cpExpansion=" + attach + "&orderTitle=" + URLEncoder.encode(goodsName, "UTF-8") + "&orderDesc=" + URLEncoder.encode(productdesc, "UTF-8") + "&productId=" + 0 + "&cpOrderId=" + attach + "&currency=CNY&username=" + uid + "&sign=" + md5_sign;
 			String data_req = postData( url, data);
 			JSONObject jsonObject1 = new JSONObject(data_req);
 			String orderNumber = jsonObject1.getString("orderNumber");
@@ -287,6 +290,7 @@ public class MainAgent extends ChannelAgent {
 
 			OutputStream outputStream = conn.getOutputStream();
 			outputStream.write(data.getBytes());
+			outputStream.close();
 
 			int response = conn.getResponseCode();
 			if(response == HttpURLConnection.HTTP_OK) {
@@ -311,6 +315,7 @@ public class MainAgent extends ChannelAgent {
 			while((len = inputStream.read(data)) != -1) {
 				byteArrayOutputStream.write(data, 0, len);
 			}
+			inputStream.close();
 		}
 		catch (Exception e)
 		{

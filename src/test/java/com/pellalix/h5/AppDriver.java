@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.pellalix.channel.ChannelAgent;
 import com.ralvelix.umarksdk.RalveLixSdk;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkServer;
@@ -140,6 +142,16 @@ public final class AppDriver {
     /** Waits until a toast with this text shows. */
     public static void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Asks a code screen for an SMS code and closes it before the server answers. */
+    public static void closeBeforeCodeArrives(Class<? extends Activity> type, String phone) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+        ((EditText) view(screen.get(), "et_phone")).setText(phone);
+        click(screen.get(), "btn_getcode");
+        screen.pause().stop().destroy();
+        ShadowToast.reset();
+        waitForToast("短信已发送,请注意查收");
     }
 
     @SuppressWarnings("unchecked")

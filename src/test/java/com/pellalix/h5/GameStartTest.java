@@ -48,7 +48,7 @@ public class GameStartTest {
         ViewGroup root = (ViewGroup) webPlayer.getParent();
         assertEquals("splash over the hidden page", 2, root.getChildCount());
         assertEquals(View.GONE, webPlayer.getVisibility());
-        assertTrue(GameInterface.getInstence().isInit());
+        assertFalse("init waits for the SDK's report", GameInterface.getInstence().isInit());
         Intent initScreen = AppDriver.nextStarted();
         assertNull("no login before the splash ends", AppDriver.nextStarted());
 
@@ -60,6 +60,7 @@ public class GameStartTest {
         assertEquals(541886, shadowOf(game.get()).getLastRequestedPermission().requestCode);
         idle(400);
         assertTrue("permission result ends the init screen", init.isFinishing());
+        assertTrue(GameInterface.getInstence().isInit());
         follow(RegisterActivity.class);
     }
 

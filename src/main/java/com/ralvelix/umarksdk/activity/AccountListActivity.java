@@ -82,6 +82,14 @@ public class AccountListActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         String userName = PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "userName", "");

@@ -90,7 +90,7 @@ public class AccountRegisterActivity extends Activity {
 		tv_protocol = (TextView) findViewById(ResourcesUtils.getIdByName(this, "id", "tv_protocol"));
 		ivCheckProtocol = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_checkprotocol"));
 		rlProtocol = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_protocol"));
-		etPhone.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		etPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		etPhone.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		etSmscode.setImeOptions(EditorInfo.IME_ACTION_DONE);
 

@@ -210,6 +210,9 @@ public class BindPhoneActivity extends Activity {
 							.getActivity(), "手机号输入不合法!");
 				} else {
 					timerCount = 60;
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					task = new TimerTask() {
 

@@ -274,6 +274,9 @@ public class CustomerFindAccountActivity extends Activity {
 				}else {
 					// 创建定时器，验证码发送成功后启动
 					timerCount=60;
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer=new Timer();
 					task=new TimerTask() {
 						
@@ -366,7 +369,9 @@ public class CustomerFindAccountActivity extends Activity {
 					JSONObject jsonObject=new JSONObject(str);
 					int status=jsonObject.getInt("status");
 					if (status==1) {
-						timer.schedule(task, 1000, 1000);
+						if (timer != null) {
+							timer.schedule(task, 1000, 1000);
+						}
 						ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(),"短信已发送,请注意查收");
 					}else {
 						String message=jsonObject.getString("message");

@@ -1,9 +1,9 @@
 package com.ralvelix.umarksdk.activity;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Process;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBarActivity;
@@ -22,8 +22,7 @@ public class InitActivity extends ActionBarActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourcesUtils.getIdByName(this,"layout","umark_activity_init"));
-        // The static reference is kept for getActivity and is never cleared, so it outlives this
-        // activity after finish.
+        // The static reference is kept for getActivity until this activity is destroyed.
         mInstance = this;
         // The request goes through the SDK's game activity, not this one, so the result callback
         // there decides the outcome.
@@ -33,22 +32,22 @@ public class InitActivity extends ActionBarActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // If no pause happened within 300 ms, no permission dialog appeared, so a result is
-        // reported as granted.
+        // If no pause happened within 300 ms, no permission dialog appeared, so the permission's
+        // current state is reported.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isShowPermissDialog){
                     // The permissions array is null here, and the grant array has two entries; the
                     // second value 236 is passed as is.
-                    RalveLixSdk.getInstance().onRequestPermissionsResult(541886,null, new int[]{PackageManager.PERMISSION_GRANTED, 236});
+                    RalveLixSdk.getInstance().onRequestPermissionsResult(541886,null, new int[]{checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()), 236});
                 }
             }
         },300);
-        // A pause means the dialog was shown; on returning, a result is reported immediately, and
-        // again each time onResume runs.
+        // A pause means the dialog was shown; on returning, the user's answer is reported
+        // immediately, and that report finishes this activity.
         if (this.isShowPermissDialog){
-            RalveLixSdk.getInstance().onRequestPermissionsResult(541886, null, new int[]{PackageManager.PERMISSION_GRANTED, 236});
+            RalveLixSdk.getInstance().onRequestPermissionsResult(541886, null, new int[]{checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()), 236});
         }
     }
 
@@ -56,6 +55,14 @@ public class InitActivity extends ActionBarActivity{
     protected void onPause() {
         super.onPause();
         this.isShowPermissDialog = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     public static InitActivity getActivity(){

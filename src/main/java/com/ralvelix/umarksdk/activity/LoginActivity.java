@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
         rl_account = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_account"));
         rl_password = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_password"));
         rl_assistclick = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_assistclick"));
-        etPhone.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        etPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         etPhone.setImeOptions(EditorInfo.IME_ACTION_DONE);
         etSmscode.setImeOptions(EditorInfo.IME_ACTION_DONE);
         ivShowPass.setOnClickListener(new View.OnClickListener() {

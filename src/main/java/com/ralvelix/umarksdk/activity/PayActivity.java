@@ -45,9 +45,9 @@ public class PayActivity extends Activity {
 	private String roleId, serverId, orderNumber, cpExpansion, payType;
 	private Intent foregroundService;
 	/**
-	 * Stays true unless onStart has begun a result query; while true, onDestroy reports a failure
-	 * (what = 110) to the SDK handler, so backing out or closing before paying counts as a failed
-	 * recharge.
+	 * Stays true until onStart has begun a result query or a failure has been reported; while true,
+	 * onDestroy reports a failure (what = 110) to the SDK handler, so backing out or closing before
+	 * paying counts as a failed recharge.
 	 */
 	private boolean isNotPayOperation = true;
 	/**
@@ -102,8 +102,8 @@ public class PayActivity extends Activity {
 		if (foregroundService != null) {
 			stopService(foregroundService);
 		}
-		// A started result query clears this flag, and the query then reports success (109) or
-		// failure (110) itself, so the activity must not send a second result.
+		// A started result query or a reported failure clears this flag: the result was or will be
+		// sent already, so the activity must not send a second one.
 		if (this.isNotPayOperation) {
 			Message msg = new Message();
 			msg.what = 110;
@@ -328,6 +328,8 @@ public class PayActivity extends Activity {
 									msg.obj = "充值失败";
 									RalveLixSdk.getInstance().mHandler
 											.sendMessage(msg);
+									payType = "";
+									isNotPayOperation = false;
 								}
 							} else {
 								LogUtils.output("微信下单响应", "失败");
@@ -341,6 +343,7 @@ public class PayActivity extends Activity {
 								}
 								RalveLixSdk.getInstance().mHandler
 										.sendMessage(msg);
+								isNotPayOperation = false;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -350,6 +353,7 @@ public class PayActivity extends Activity {
 							msg.what = 110;
 							msg.obj = "充值失败";
 							RalveLixSdk.getInstance().mHandler.sendMessage(msg);
+							isNotPayOperation = false;
 						}
 					}
 
@@ -362,6 +366,7 @@ public class PayActivity extends Activity {
 						msg.what = 110;
 						msg.obj = "网络异常,支付失败";
 						RalveLixSdk.getInstance().mHandler.sendMessage(msg);
+						isNotPayOperation = false;
 					}
 				});
 	}
@@ -424,6 +429,7 @@ public class PayActivity extends Activity {
 								}
 								RalveLixSdk.getInstance().mHandler
 										.sendMessage(msg);
+								isNotPayOperation = false;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -433,6 +439,7 @@ public class PayActivity extends Activity {
 							msg.what = 110;
 							msg.obj = "充值失败";
 							RalveLixSdk.getInstance().mHandler.sendMessage(msg);
+							isNotPayOperation = false;
 						}
 					}
 
@@ -445,6 +452,7 @@ public class PayActivity extends Activity {
 						msg.what = 110;
 						msg.obj = "网络异常,支付失败";
 						RalveLixSdk.getInstance().mHandler.sendMessage(msg);
+						isNotPayOperation = false;
 					}
 				});
 	}

@@ -241,9 +241,12 @@ public class PhoneRegisterActivity extends Activity {
 						return;
 					}
 					// A new Timer and task are made on every valid tap, but only scheduled once
-					// the server confirms the code was sent. A failed request leaves an
-					// unscheduled timer behind.
+					// the server confirms the code was sent. The previous timer is cancelled
+					// first, whether it was counting down or left unscheduled by a failure.
 					timerCount = 60;
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					task = new TimerTask() {
 						@Override
@@ -467,7 +470,10 @@ public class PhoneRegisterActivity extends Activity {
 										"account_info").getString("username");
 								// The first tick comes after 1 s, then one per second. Schedule
 								// the same task only once: a second schedule on it would throw.
-								timer.schedule(task, 1000, 1000);
+								// No timer is left once onDestroy has run.
+								if (timer != null) {
+									timer.schedule(task, 1000, 1000);
+								}
 								ToastUtils.ToastMsg(RalveLixSdk.getInstance()
 										.getActivity(), "短信已发送,请注意查收");
 							} else {

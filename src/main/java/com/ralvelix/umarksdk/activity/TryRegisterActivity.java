@@ -132,6 +132,9 @@ public class TryRegisterActivity extends Activity {
 					ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), "手机号输入不合法!");
 				}else {
 					timerCount=60;
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					task = new TimerTask() {
 						
@@ -261,7 +264,9 @@ public class TryRegisterActivity extends Activity {
 					JSONObject jsonObject=new JSONObject(response);
 					if (jsonObject.getInt("status")==1) {
 						
-						timer.schedule(task, 1000, 1000);
+						if (timer != null) {
+							timer.schedule(task, 1000, 1000);
+						}
 						ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(),"短信已发送,请注意查收");
 					}else {
 						ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), jsonObject.getString("message"));

@@ -80,7 +80,6 @@ public class RSAUtil2 {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] output = cipher.doFinal(plainData.getBytes("utf-8"));
-        byte[] encode = Base64.encode(output, Base64.DEFAULT);
-        return Base64.encodeToString(encode, Base64.DEFAULT);
+        return Base64.encodeToString(output, Base64.DEFAULT);
     }
 }

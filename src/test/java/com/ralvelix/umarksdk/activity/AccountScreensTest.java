@@ -1,6 +1,7 @@
 package com.ralvelix.umarksdk.activity;
 
 import static com.pellalix.h5.AppDriver.click;
+import static com.pellalix.h5.AppDriver.closeBeforeCodeArrives;
 import static com.pellalix.h5.AppDriver.follow;
 import static com.pellalix.h5.AppDriver.idle;
 import static com.pellalix.h5.AppDriver.lastJs;
@@ -246,6 +247,13 @@ public class AccountScreensTest {
         type(login, "et_smscode", "newpass1");
         click(login, "rl_login");
         waitForLogin(account);
+    }
+
+    @Test
+    public void codeScreensClosedBeforeTheCodeIsSentStayUp() {
+        String phone = phoneLogin();
+        closeBeforeCodeArrives(CustomerFindAccountActivity.class, phone);
+        closeBeforeCodeArrives(PhoneRegisterActivity.class, newPhone());
     }
 
     // ---- paths through the screens ----

@@ -1,7 +1,9 @@
 package com.ralvelix.umarksdk.activity;
 
 import static com.pellalix.h5.AppDriver.click;
+import static com.pellalix.h5.AppDriver.closeBeforeCodeArrives;
 import static com.pellalix.h5.AppDriver.follow;
+import static com.pellalix.h5.AppDriver.idle;
 import static com.pellalix.h5.AppDriver.nextStarted;
 import static com.pellalix.h5.AppDriver.server;
 import static com.pellalix.h5.AppDriver.startGame;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -112,6 +115,28 @@ public class BindPhoneFloatTest {
         click(bind, "btn_kefu_find");
         assertEquals(View.VISIBLE, view(bind, "ll_bindphone_bg").getVisibility());
         bindPhone(bind, "13800138001", "绑定成功");
+    }
+
+    @Test
+    public void getCodeTappedTwiceCountsDownOnceAndTryRegisterClosedBeforeTheCodeStaysUp()
+            throws InterruptedException {
+        ShadowSettings.setCanDrawOverlays(true);
+        GameActivity game = trialLogin();
+        in(balls(game).get(0), "tv_float_bindphone").performClick();
+        ActivityController<BindPhoneActivity> screen =
+                Robolectric.buildActivity(BindPhoneActivity.class, nextStarted()).setup();
+        BindPhoneActivity bind = screen.get();
+        ((EditText) view(bind, "et_phone")).setText("13800138002");
+        click(bind, "btn_getcode");
+        click(bind, "btn_getcode");
+        Button getCode = view(bind, "btn_getcode");
+        waitFor("first tick", () -> getCode.getText().toString().endsWith("s"));
+        Thread.sleep(400);
+        idle(0);
+        assertEquals("one countdown, one tick a second", "59s", getCode.getText().toString());
+        screen.pause().stop().destroy();
+
+        closeBeforeCodeArrives(TryRegisterActivity.class, "13800138003");
     }
 
     /** Fresh install, one-tap trial register: logged in with a saved account that has no phone. */

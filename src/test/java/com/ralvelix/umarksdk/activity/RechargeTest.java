@@ -2,6 +2,7 @@ package com.ralvelix.umarksdk.activity;
 
 import static com.pellalix.h5.AppDriver.click;
 import static com.pellalix.h5.AppDriver.follow;
+import static com.pellalix.h5.AppDriver.idle;
 import static com.pellalix.h5.AppDriver.nextStarted;
 import static com.pellalix.h5.AppDriver.page;
 import static com.pellalix.h5.AppDriver.server;
@@ -149,6 +150,9 @@ public class RechargeTest {
         withText(fail.getWindow().getDecorView(), "返回游戏").performClick();
         assertTrue(fail.isFinishing());
         assertTrue(pay.get().isFinishing());
+        pay.pause().stop().destroy();
+        idle(100);
+        assertEquals("one result for the order", Arrays.asList("110 充值失败"), heard);
     }
 
     @Test
