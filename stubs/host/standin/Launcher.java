@@ -47,7 +47,7 @@ public class Launcher {
                 open(intent);
             }
         }
-        WebView page = (WebView) GamePlayer.getInstence().getWebPlayer().getView();
+        WebView page = (WebView) GamePlayer.getInstance().getWebPlayer().getView();
         System.out.println("game URL loaded: " + shadowOf(page).getLastLoadedUrl());
     }
 

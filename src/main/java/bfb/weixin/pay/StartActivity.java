@@ -114,18 +114,18 @@ public class StartActivity extends Activity {
 		params.height =  vip_with / 3;
 		relativeLayout2.setLayoutParams(params);
 		
-		if(!isALiAvilible(StartActivity.this)){
+		if(!isAliAvailable(StartActivity.this)){
 			rl_zhifubao.setVisibility(View.GONE);
 			v_zhifubao.setVisibility(View.GONE);
 		}
 		
-		if(!isWeixinAvilible(StartActivity.this)){
+		if(!isWeixinAvailable(StartActivity.this)){
 			rl_weixin.setVisibility(View.GONE);
 			v_weixin.setVisibility(View.GONE);
 		}
 	}
 	
-	public static boolean isWeixinAvilible(Context context) {
+	public static boolean isWeixinAvailable(Context context) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
 		if (pinfo != null) {
@@ -139,7 +139,7 @@ public class StartActivity extends Activity {
 		return false;
 	}
 	
-	public static boolean isALiAvilible(Context context) {
+	public static boolean isAliAvailable(Context context) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
 		if (pinfo != null) {

@@ -49,8 +49,8 @@ public class GameActivity extends Activity {
         channelAgent.onCreate(savedInstanceState);
         // GamePlayer and GameInterface are set up before initialize(), so GameInterface's listener
         // is registered before the SDK can report its init result.
-        GamePlayer.getInstence().init(this, channelAgent);
-        GameInterface.getInstence().init(this, channelAgent);
+        GamePlayer.getInstance().init(this, channelAgent);
+        GameInterface.getInstance().init(this, channelAgent);
         channelAgent.initialize();
     }
 

@@ -14,20 +14,20 @@ import com.tencent.smtt.sdk.WebView;
  * Bridges channel SDK events to the page's NavigaCallBack JavaScript function.
  */
 public class GameInterface {
-    private static GameInterface instence = null;
+    private static GameInterface instance = null;
 
-    public static GameInterface getInstence() {
-        if (instence == null) {
-            instence = new GameInterface();
+    public static GameInterface getInstance() {
+        if (instance == null) {
+            instance = new GameInterface();
         }
-        return instence;
+        return instance;
     }
 
     /**
-     * The last object built becomes the shared instance returned by getInstence.
+     * The last object built becomes the shared instance returned by getInstance.
      */
     public GameInterface() {
-        instence = this;
+        instance = this;
     }
 
     private Activity act;
@@ -48,7 +48,7 @@ public class GameInterface {
                     // ending in GamePlayer.closeSplash.
                     isSdkInit = isSuccess;
                     // 游戏界面已显示时，SDK初始化完成即登录
-                    if (isInit() && GamePlayer.getInstence().getIsShowGame()) {
+                    if (isInit() && GamePlayer.getInstance().getIsShowGame()) {
                         ChannelAgent.getInstance().login("");
                     }
                 }
@@ -59,12 +59,12 @@ public class GameInterface {
                     // can sit inside the single-quoted JS argument built by callJs.
                     final String enc_loginData = Base64.encodeToString(loginData.getBytes(),
                             Base64.NO_WRAP);
-                    instence.callJs(JSInterface.CALL_LOGIN, enc_loginData);
+                    instance.callJs(JSInterface.CALL_LOGIN, enc_loginData);
                 }
 
                 @Override
                 public void onLogout() {
-                    instence.callJs(JSInterface.CALL_LOGOUT, "");
+                    instance.callJs(JSInterface.CALL_LOGOUT, "");
                 }
             });
         }
@@ -80,7 +80,7 @@ public class GameInterface {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView webview = GamePlayer.getInstence().getWebPlayer();
+                WebView webview = GamePlayer.getInstance().getWebPlayer();
                 if (webview != null) {
                     String str = String.format("javascript:NavigaCallBack('%s','%s')", fun, data);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -29,13 +29,13 @@ import java.io.InputStream;
  * Owns the game WebView and the splash sequence shown over it.
  */
 public class GamePlayer {
-    private static GamePlayer instence = null;
+    private static GamePlayer instance = null;
 
-    public static GamePlayer getInstence() {
-        if (instence == null) {
-            instence = new GamePlayer();
+    public static GamePlayer getInstance() {
+        if (instance == null) {
+            instance = new GamePlayer();
         }
-        return instence;
+        return instance;
     }
 
     private WebView webPlayer;
@@ -45,7 +45,7 @@ public class GamePlayer {
     }
 
     public GamePlayer() {
-        instence = this;
+        instance = this;
     }
 
     public Activity act;
@@ -69,11 +69,11 @@ public class GamePlayer {
             act.getWindowManager()
                     .getDefaultDisplay()
                     .getMetrics(m);
-            roolView = new LinearLayout(act);
+            rootView = new LinearLayout(act);
             rootLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             rootLayoutParams.gravity = Gravity.CENTER_VERTICAL;
-            roolView.setOrientation(LinearLayout.VERTICAL);
+            rootView.setOrientation(LinearLayout.VERTICAL);
             webPlayer = new WebView(act.getApplicationContext());
             webPlayer.setBackgroundColor(0xff000000);
             webPlayer.setLayoutParams(rootLayoutParams);
@@ -121,10 +121,10 @@ public class GamePlayer {
             });
             // GONE takes no room in the vertical layout, so the splash fills the screen.
             webPlayer.setVisibility(View.GONE);
-            roolView.addView(webPlayer);
-            roolView.setLayoutParams(rootLayoutParams);
-            roolView.setBackgroundColor(0xff000000);
-            act.addContentView(roolView, rootLayoutParams);
+            rootView.addView(webPlayer);
+            rootView.setLayoutParams(rootLayoutParams);
+            rootView.setBackgroundColor(0xff000000);
+            act.addContentView(rootView, rootLayoutParams);
             // The splash starts before the page load, so loading runs while it plays.
             playSplash();
             startGame();
@@ -148,7 +148,7 @@ public class GamePlayer {
         }
     }
 
-    private LinearLayout roolView;
+    private LinearLayout rootView;
     LinearLayout.LayoutParams rootLayoutParams;
 
     private ImageView splash;
@@ -164,11 +164,11 @@ public class GamePlayer {
     public void closeSplash() {
         if (splash != null) {
             splash.clearAnimation();
-            roolView.removeView(splash);
+            rootView.removeView(splash);
             splash = null;
         }
         showGame();
-        if (GameInterface.getInstence().isInit()) {
+        if (GameInterface.getInstance().isInit()) {
             ChannelAgent.getInstance().login("");
         }
     }
@@ -190,7 +190,7 @@ public class GamePlayer {
                     splash.setImageBitmap(bit);
                     splash.setLayoutParams(rootLayoutParams);
                     splash.setScaleType(ImageView.ScaleType.FIT_XY);
-                    roolView.addView(splash);
+                    rootView.addView(splash);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                     alphaAnimation.setRepeatCount(1);
                     alphaAnimation.setRepeatMode(AlphaAnimation.REVERSE);
@@ -205,7 +205,7 @@ public class GamePlayer {
                             // closeSplash may already have removed it.
                             if (splash != null) {
                                 splash.clearAnimation();
-                                roolView.removeView(splash);
+                                rootView.removeView(splash);
                                 splash = null;
                             }
                             // 播放下一张闪屏，没有时关闭闪屏

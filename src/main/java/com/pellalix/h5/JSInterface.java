@@ -102,7 +102,7 @@ public class JSInterface {
                     localBufferedReader.close();
                     // Sent as a string, while pss is a number.
                     result.put("all", String.valueOf(total_memory));
-                    GameInterface.getInstence()
+                    GameInterface.getInstance()
                             .callJs(CALL_GET_MEM_INFO, result.toString());
                 }
             } catch (Exception e) {

@@ -294,8 +294,8 @@ public class MainAgent extends ChannelAgent {
 
 			int response = conn.getResponseCode();
 			if(response == HttpURLConnection.HTTP_OK) {
-				InputStream inptStream = conn.getInputStream();
-				return dealResponseResult(inptStream); //处理服务器的响应结果
+				InputStream inputStream = conn.getInputStream();
+				return dealResponseResult(inputStream); //处理服务器的响应结果
 			}
 		}
 		catch (Exception e)

@@ -62,8 +62,8 @@ public final class AppDriver {
 
     /** The app's singletons start empty, as after GameActivity.onExit ends the process. */
     public static void newProcess() {
-        for (Object[] singleton : new Object[][] {{GamePlayer.class, "instence"},
-                {GameInterface.class, "instence"}, {ChannelAgent.class, "instance"},
+        for (Object[] singleton : new Object[][] {{GamePlayer.class, "instance"},
+                {GameInterface.class, "instance"}, {ChannelAgent.class, "instance"},
                 {RalveLixSdk.class, "instance"}, {FloatManager.class, "floatManager"}}) {
             setStatic((Class<?>) singleton[0], (String) singleton[1], null);
         }
@@ -167,7 +167,7 @@ public final class AppDriver {
 
     /** The page's WebView inside the game's X5 view. */
     public static WebView page() {
-        return (WebView) GamePlayer.getInstence().getWebPlayer().getView();
+        return (WebView) GamePlayer.getInstance().getWebPlayer().getView();
     }
 
     /** The last JavaScript the app ran in the page. */

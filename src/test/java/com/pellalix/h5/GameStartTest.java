@@ -44,11 +44,11 @@ public class GameStartTest {
         assertNotNull(shadowOf(page()).getJavascriptInterface("JsInterface"));
         assertEquals("https://h5.example/game/index.html", shadowOf(page()).getLastLoadedUrl());
         assertTrue(ChannelAgent.getInstance() instanceof MainAgent);
-        View webPlayer = GamePlayer.getInstence().getWebPlayer();
+        View webPlayer = GamePlayer.getInstance().getWebPlayer();
         ViewGroup root = (ViewGroup) webPlayer.getParent();
         assertEquals("splash over the hidden page", 2, root.getChildCount());
         assertEquals(View.GONE, webPlayer.getVisibility());
-        assertFalse("init waits for the SDK's report", GameInterface.getInstence().isInit());
+        assertFalse("init waits for the SDK's report", GameInterface.getInstance().isInit());
         Intent initScreen = AppDriver.nextStarted();
         assertNull("no login before the splash ends", AppDriver.nextStarted());
 
@@ -60,7 +60,7 @@ public class GameStartTest {
         assertEquals(541886, shadowOf(game.get()).getLastRequestedPermission().requestCode);
         idle(400);
         assertTrue("permission result ends the init screen", init.isFinishing());
-        assertTrue(GameInterface.getInstence().isInit());
+        assertTrue(GameInterface.getInstance().isInit());
         follow(RegisterActivity.class);
     }
 

@@ -61,7 +61,7 @@ public class PayActivity extends Activity {
 	 * Returns the most recent instance set in onCreate; it is not cleared in onDestroy, so it can
 	 * return a finished activity.
 	 */
-	public static Activity getActivty() {
+	public static Activity getActivity() {
 		return mActivity;
 	}
 
@@ -227,7 +227,7 @@ public class PayActivity extends Activity {
 			alipay();
 			break;
 		case 1:
-			wechar();
+			wechat();
 			break;
 		case 2:
 			unionpay();
@@ -261,7 +261,7 @@ public class PayActivity extends Activity {
 				"尚未开启银联支付业务!");
 	}
 
-	private void wechar() {
+	private void wechat() {
 		Map<String, String> message = new HashMap<String, String>();
 		message.put("appid", PhoneInfo.APPID);
 		message.put("type", "2");

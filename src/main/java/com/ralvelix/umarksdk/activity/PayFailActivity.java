@@ -121,7 +121,7 @@ public class PayFailActivity extends Activity {
 	 * in the game.
 	 */
 	public void returnGame(View view){
-		PayActivity.getActivty().finish();
+		PayActivity.getActivity().finish();
 		finish();
 	}
 	
