@@ -108,10 +108,10 @@ public class StartActivity extends Activity {
 		rl_weixin = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_my_weixin"));
 		rl_zhifubao = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_zhifubao"));
 		relativeLayout2 = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "relativeLayout2"));
-		int vip_with = getWindowPhoneWidth(StartActivity.this);
+		int windowWidth = getWindowPhoneWidth(StartActivity.this);
 		android.view.ViewGroup.LayoutParams params = relativeLayout2.getLayoutParams();
-		params.width = vip_with;
-		params.height =  vip_with / 3;
+		params.width = windowWidth;
+		params.height =  windowWidth / 3;
 		relativeLayout2.setLayoutParams(params);
 		
 		if(!isAliAvailable(StartActivity.this)){

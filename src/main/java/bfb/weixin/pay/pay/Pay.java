@@ -81,8 +81,8 @@ public class Pay  {
 			}
 	}
 	
-	public static void startJsPay(String order , final String token_id , int ram , final String pay_url,String app_id,final Activity mActivity) {
-			switch (ram) {
+	public static void startJsPay(String order , final String token_id , int payType , final String pay_url,String app_id,final Activity mActivity) {
+			switch (payType) {
 			case 0:
 				final RequestMsg msg_wx = new RequestMsg();
 				msg_wx.setTokenId(token_id);
@@ -164,7 +164,7 @@ public class Pay  {
 		}
 	}
 	
-	public static void startJsPay(String order , final String token_id , int ram , JSONObject pay_url,String app_id,final Activity mActivity) {
+	public static void startJsPay(String order , final String token_id , int payType , JSONObject pay_url,String app_id,final Activity mActivity) {
 		String app = pay_url.optString("app_id");
 		Config.APP_ID = app;
 		msgApi = WXAPIFactory.createWXAPI(mActivity, app);

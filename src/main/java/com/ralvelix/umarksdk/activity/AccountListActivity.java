@@ -49,8 +49,8 @@ public class AccountListActivity extends Activity {
     private static Activity mActivity;
     // 布局控件
     private EditText etLocation;
-    private EditText etPhone;
-    private EditText etSmscode;
+    private EditText etAccount;
+    private EditText etPassword;
     private boolean isShowPassType;
     private ImageView ivDown;
     private Button rlLogin;
@@ -94,13 +94,13 @@ public class AccountListActivity extends Activity {
         super.onResume();
         String userName = PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "userName", "");
         String passWord = PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "passWord", "");
-        if (etPhone != null) {
-            etPhone.setText(userName);
+        if (etAccount != null) {
+            etAccount.setText(userName);
         }
-        if (etSmscode != null) {
-            etSmscode.setText(passWord);
+        if (etPassword != null) {
+            etPassword.setText(passWord);
         }
-        setUserTypeIcon(etPhone, userName);
+        setUserTypeIcon(etAccount, userName);
     }
 
     private void setUserTypeIcon(EditText editText, String userName) {
@@ -148,8 +148,8 @@ public class AccountListActivity extends Activity {
     private void initView() {
 
         etLocation = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_location"));
-        etPhone = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_phone"));
-        etSmscode = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_smscode"));
+        etAccount = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_phone"));
+        etPassword = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_smscode"));
         ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         rlLogin = (Button) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_login"));
@@ -196,7 +196,7 @@ public class AccountListActivity extends Activity {
                 ivDown.setImageResource(ResourcesUtils.getIdByName(AccountListActivity.this, "drawable", "umark_up_triangle"));
             }
         });
-        etPhone.setOnClickListener(new View.OnClickListener() {
+        etAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAccountDownList(etLocation);
@@ -235,7 +235,7 @@ public class AccountListActivity extends Activity {
             }
         }
         if (recordAccountAdapter == null) {
-            recordAccountAdapter = new RecordAccountAdapter(this, accounts, etPhone, etSmscode, "AccountListActivityUI");
+            recordAccountAdapter = new RecordAccountAdapter(this, accounts, etAccount, etPassword, "AccountListActivityUI");
         }
         lvRecordAccount.setAdapter(recordAccountAdapter);
         final PopupWindow popupWindow = new PopupWindow(contentView,
@@ -252,10 +252,10 @@ public class AccountListActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String passWord = DBUtils.getPassWord(RalveLixSdk.getInstance().getActivity(), accounts.get(position));
-                setUserTypeIcon(etPhone, accounts.get(position));
+                setUserTypeIcon(etAccount, accounts.get(position));
                 if (!TextUtils.equals(passWord, "")) {
-                    etPhone.setText(accounts.get(position));
-                    etSmscode.setText(passWord);
+                    etAccount.setText(accounts.get(position));
+                    etPassword.setText(passWord);
                     popupWindow.dismiss();
                 }
             }
@@ -272,10 +272,10 @@ public class AccountListActivity extends Activity {
         message.put("mac", PhoneInfo.MAC);
         message.put("clientUA", PhoneInfo.CLIENTUA);
         message.put("sdkversion", "1.0");
-        message.put("username", etPhone.getText().toString().trim());
+        message.put("username", etAccount.getText().toString().trim());
         String encryptPass = "";
         try {
-            encryptPass = RSAUtil2.RSAEnCrypto(etSmscode.getText().toString().trim());
+            encryptPass = RSAUtil2.RSAEnCrypto(etPassword.getText().toString().trim());
             LogUtils.output("登录密码", encryptPass);
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -299,26 +299,26 @@ public class AccountListActivity extends Activity {
 
                         String token = jsonObject.getString("sid");
 
-                        TokenCheckUtils.checkToken2(AccountListActivity.this, etPhone.getText()
-                                .toString().trim(),etSmscode.getText()
+                        TokenCheckUtils.checkToken2(AccountListActivity.this, etAccount.getText()
+                                .toString().trim(),etPassword.getText()
                                 .toString().trim(), token, new TokenCheckUtils.OnCheckTokenListener() {
 
                             @Override
                             public void success(String msg) {
 
                                 PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "userName",
-                                        etPhone.getText().toString().trim());
+                                        etAccount.getText().toString().trim());
                                 PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "passWord",
-                                        etSmscode.getText().toString().trim());
+                                        etPassword.getText().toString().trim());
                                 PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "sid",
                                         token);
 
 
                                 ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), msg);
 
-                                int userType = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim());
+                                int userType = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim());
                                 PreferenceUtils.putInt(RalveLixSdk.getInstance().getActivity(), "userNameType", userType);
-                                DBUtils.addUser(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim(), etSmscode.getText().toString().trim(), userType);
+                                DBUtils.addUser(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim(), etPassword.getText().toString().trim(), userType);
 
                                 RalveLixSdk.getInstance().mHandler.sendEmptyMessage(103);
                                 finish();
@@ -372,7 +372,7 @@ public class AccountListActivity extends Activity {
         message.put("clientUA", PhoneInfo.CLIENTUA);//USER AGENT
 
 
-        String phoneStr = etPhone.getText().toString().trim();
+        String phoneStr = etAccount.getText().toString().trim();
         String isPhone = "^((13[0-9])|(15[^4,\\D])|(14[57])|(17[0])|(17[7])|(18[0,0-9])|(19[9]))\\d{8}$" ;
         if (phoneStr.matches(isPhone)) {
             String userName = DBUtils.getPhoneBindUserName(RalveLixSdk.getInstance().getActivity(), phoneStr);
@@ -409,16 +409,16 @@ public class AccountListActivity extends Activity {
                         PhoneInfo.SIGN = sign;
                         PhoneInfo.TIME = time;
                         // sdk储存userName, passWord, sid
-                        PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "userName", etPhone.getText().toString().trim());
-                        PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "passWord", etSmscode.getText().toString().trim());
+                        PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "userName", etAccount.getText().toString().trim());
+                        PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "passWord", etPassword.getText().toString().trim());
                         PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "sid", token);
                         // 消息提示
                         ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), ResourcesUtils.getString(RalveLixSdk.getInstance().getActivity(), "loginSuccessMsg"));
 
                         //数据库存用户信息
-                        int userType = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim());
+                        int userType = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim());
                         PreferenceUtils.putInt(RalveLixSdk.getInstance().getActivity(), "userNameType", userType);
-                        DBUtils.addUser(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim(), etSmscode.getText().toString().trim(), userType);
+                        DBUtils.addUser(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim(), etPassword.getText().toString().trim(), userType);
 
                         // 未绑定手机号时打开绑定界面
                         try {
@@ -442,14 +442,14 @@ public class AccountListActivity extends Activity {
                         ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), message);
                         try {
                             if (TextUtils.equals("账号登录:SID有效性检查失败", message)) {
-                                String sidLapseUserName = etPhone.getText().toString().trim();
+                                String sidLapseUserName = etAccount.getText().toString().trim();
                                 DBUtils.setSidLapseUserName(RalveLixSdk.getInstance().getActivity(), sidLapseUserName, true);
                                 if (accounts.contains(sidLapseUserName)) {
                                     int indexOf = accounts.indexOf(sidLapseUserName);
                                     accounts.remove(indexOf);
                                     recordAccountAdapter.notifyDataSetChanged();
                                 }
-                                etPhone.setText(accounts.size() > 0 ? accounts.get(0) : "");
+                                etAccount.setText(accounts.size() > 0 ? accounts.get(0) : "");
                             }
                         }catch (Exception e) {
                             LogUtils.output("异常处理", "SID有效性检查失败, 跳转到注册主界面!");
@@ -481,16 +481,16 @@ public class AccountListActivity extends Activity {
 
     protected boolean checkEditText() {
         boolean isTrue = false;
-        if(TextUtils.equals(etPhone.getText().toString().trim(), "")) {
+        if(TextUtils.equals(etAccount.getText().toString().trim(), "")) {
             ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), "账号不能为空!");
             LayoutShakeUtil.shakeLayout(this, rl_account);
         }else {
-            String phoneStr = etPhone.getText().toString().trim();
+            String phoneStr = etAccount.getText().toString().trim();
             String isPhone = "^((13[0-9])|(15[^4,\\D])|(14[57])|(17[0])|(17[7])|(18[0,0-9])|(19[9]))\\d{8}$" ;
             if (phoneStr.matches(isPhone)) {
                 isTrue = true;
             }else {
-                boolean checkAccount = CheckInputUtil.checkAccount(etPhone.getText().toString().trim());
+                boolean checkAccount = CheckInputUtil.checkAccount(etAccount.getText().toString().trim());
                 if(checkAccount == false) {
                     LayoutShakeUtil.shakeLayout(this, rl_account);
                 }else {

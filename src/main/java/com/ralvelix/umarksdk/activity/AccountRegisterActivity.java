@@ -42,9 +42,9 @@ public class AccountRegisterActivity extends Activity {
 	// 自定义控件
 
 	/** 账号输入框 **/
-	private EditText etPhone;
+	private EditText etAccount;
 	/** 密码输入框 **/
-	private EditText etSmscode;
+	private EditText etPassword;
 	/** 账号删除按钮 **/
 	private ImageView ivDelete;
 	/** 返回按钮 **/
@@ -75,9 +75,9 @@ public class AccountRegisterActivity extends Activity {
 	 */
 	private void initView() {
 
-		etPhone = (EditText) findViewById(ResourcesUtils.getIdByName(this,
+		etAccount = (EditText) findViewById(ResourcesUtils.getIdByName(this,
 				"id", "et_phone"));
-		etSmscode = (EditText) findViewById(ResourcesUtils.getIdByName(this,
+		etPassword = (EditText) findViewById(ResourcesUtils.getIdByName(this,
 				"id", "et_smscode"));
 
 		ivReturn = (ImageView) findViewById(ResourcesUtils.getIdByName(this,"id", "iv_return"));
@@ -90,9 +90,9 @@ public class AccountRegisterActivity extends Activity {
 		tv_protocol = (TextView) findViewById(ResourcesUtils.getIdByName(this, "id", "tv_protocol"));
 		ivCheckProtocol = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_checkprotocol"));
 		rlProtocol = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_protocol"));
-		etPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		etPhone.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		etSmscode.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		etAccount.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		etAccount.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		etPassword.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 		rlProtocol.setOnClickListener(new View.OnClickListener() {
 
@@ -108,13 +108,13 @@ public class AccountRegisterActivity extends Activity {
 			}
 		});
 
-		etPhone.addTextChangedListener(new TextWatcher() {
+		etAccount.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				if (etPhone.getText().toString().trim().equals("")) {
+				if (etAccount.getText().toString().trim().equals("")) {
 
 				} else {
 
@@ -134,13 +134,13 @@ public class AccountRegisterActivity extends Activity {
 			}
 		});
 
-		etSmscode.addTextChangedListener(new TextWatcher() {
+		etPassword.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				if (etSmscode.getText().toString().trim().equals("")) {
+				if (etPassword.getText().toString().trim().equals("")) {
 
 				} else {
 
@@ -225,8 +225,8 @@ public class AccountRegisterActivity extends Activity {
 		message.put("clientUA", PhoneInfo.CLIENTUA);
 		message.put("sdkversion", "1.0");
 
-		message.put("username", etPhone.getText().toString().trim());
-		message.put("password", etSmscode.getText().toString().trim());
+		message.put("username", etAccount.getText().toString().trim());
+		message.put("password", etPassword.getText().toString().trim());
 		ProgressCircleUtils.showProgress(this, "", "");
 		HttpUtils.post("https://usercenter.example/usercenter/sdk",
 				message, new HttpUtils.RequestListener() {
@@ -246,8 +246,8 @@ public class AccountRegisterActivity extends Activity {
 
 								TokenCheckUtils.checkToken2(
 										AccountRegisterActivity.this,
-										etPhone.getText().toString().trim(),
-										etSmscode.getText().toString().trim(),
+										etAccount.getText().toString().trim(),
+										etPassword.getText().toString().trim(),
 										token,
 										new TokenCheckUtils.OnCheckTokenListener() {
 											@Override
@@ -264,7 +264,7 @@ public class AccountRegisterActivity extends Activity {
 																		.getInstance()
 																		.getActivity(),
 																"userName",
-																etPhone.getText()
+																etAccount.getText()
 																		.toString()
 																		.trim());
 												PreferenceUtils
@@ -273,7 +273,7 @@ public class AccountRegisterActivity extends Activity {
 																		.getInstance()
 																		.getActivity(),
 																"passWord",
-																etSmscode
+																etPassword
 																		.getText()
 																		.toString()
 																		.trim());
@@ -297,17 +297,17 @@ public class AccountRegisterActivity extends Activity {
 												DBUtils.addUser(RalveLixSdk
 														.getInstance()
 														.getActivity(),
-														etPhone.getText()
+														etAccount.getText()
 																.toString()
 																.trim(),
-														etSmscode.getText()
+														etPassword.getText()
 																.toString()
 																.trim(), 2);
 												DBUtils.addUserToken(
 														RalveLixSdk
 																.getInstance()
 																.getActivity(),
-														etPhone.getText()
+														etAccount.getText()
 																.toString()
 																.trim(), token);
 
@@ -391,16 +391,16 @@ public class AccountRegisterActivity extends Activity {
 
 		boolean flag = false;
 
-		if (TextUtils.equals(etPhone.getText().toString().trim(), ""))
+		if (TextUtils.equals(etAccount.getText().toString().trim(), ""))
 			ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(),
 					"账号不能为空!");
-		else if (TextUtils.equals(etSmscode.getText().toString().trim(), ""))
+		else if (TextUtils.equals(etPassword.getText().toString().trim(), ""))
 			ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(),
 					"密码不能为空!");
-		else if (!CheckInputUtil.checkAccount(etPhone.getText().toString()
+		else if (!CheckInputUtil.checkAccount(etAccount.getText().toString()
 				.trim()))
 			;
-		else if (!etSmscode.getText().toString().trim()
+		else if (!etPassword.getText().toString().trim()
 				.matches("^[a-zA-Z0-9]{6,16}$"))
 			ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(),
 					"密码输入不合法!");

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity {
 
     private EditText etLocation;
-    private EditText etPhone;
-    private EditText etSmscode;
+    private EditText etAccount;
+    private EditText etPassword;
     private ImageView ivDown;
     private Button rlLogin;
     private TextView ivRegister;
@@ -102,20 +102,20 @@ public class LoginActivity extends Activity {
                 if (entry.getKey().matches("^((13[0-9])|(15[^4,\\D])|(14[57])|(17[0])|(17[7])|(18[0,0-9])|(19[9]))\\d{8}$")) {
                     continue;
                 } else {
-                    if (null != etPhone)
-                        etPhone.setText(entry.getKey());
-                    if (null != etSmscode)
-                        etSmscode.setText(entry.getValue());
-                    setUserTypeIcon(etPhone, entry.getKey());
+                    if (null != etAccount)
+                        etAccount.setText(entry.getKey());
+                    if (null != etPassword)
+                        etPassword.setText(entry.getValue());
+                    setUserTypeIcon(etAccount, entry.getKey());
                 }
                 break;
             }
         } else {
-            if (null != etPhone)
-                etPhone.setText(userName);
-            if (null != etSmscode)
-                etSmscode.setText(passWord);
-            setUserTypeIcon(etPhone, userName);
+            if (null != etAccount)
+                etAccount.setText(userName);
+            if (null != etPassword)
+                etPassword.setText(passWord);
+            setUserTypeIcon(etAccount, userName);
         }
     }
 
@@ -168,8 +168,8 @@ public class LoginActivity extends Activity {
     private void initView() {
 
         etLocation = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_location"));
-        etPhone = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_phone"));
-        etSmscode = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_smscode"));
+        etAccount = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_phone"));
+        etPassword = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_smscode"));
         ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         rlLogin = (Button) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_login"));
@@ -186,9 +186,9 @@ public class LoginActivity extends Activity {
         rl_account = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_account"));
         rl_password = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_password"));
         rl_assistclick = (RelativeLayout) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_assistclick"));
-        etPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        etPhone.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etSmscode.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        etAccount.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        etAccount.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        etPassword.setImeOptions(EditorInfo.IME_ACTION_DONE);
         ivShowPass.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -196,20 +196,20 @@ public class LoginActivity extends Activity {
                 isShowPassType = !isShowPassType;
                 if (isShowPassType) {
                     ivShowPass.setImageResource(ResourcesUtils.getIdByName(LoginActivity.this, "drawable", "umark_ze"));
-                    etSmscode.setInputType(InputType.TYPE_CLASS_TEXT);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
                 } else {
                     ivShowPass.setImageResource(ResourcesUtils.getIdByName(LoginActivity.this, "drawable", "umark_za"));
-                    etSmscode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
 
             }
         });
 
-        etPhone.addTextChangedListener(new TextWatcher() {
+        etAccount.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                etPhone.getText().toString().trim().equals("");
+                etAccount.getText().toString().trim().equals("");
             }
 
             @Override
@@ -221,11 +221,11 @@ public class LoginActivity extends Activity {
             public void afterTextChanged(Editable arg0) {
             }
         });
-        etSmscode.addTextChangedListener(new TextWatcher() {
+        etPassword.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                etSmscode.getText().toString().trim().equals("");
+                etPassword.getText().toString().trim().equals("");
             }
 
             @Override
@@ -341,7 +341,7 @@ public class LoginActivity extends Activity {
             }
         }
         if (recordAccountAdapter == null)
-            recordAccountAdapter = new RecordAccountAdapter(this, accounts, etPhone, etSmscode, "LoginActivityUI");
+            recordAccountAdapter = new RecordAccountAdapter(this, accounts, etAccount, etPassword, "LoginActivityUI");
         lv_recordaccount.setAdapter(recordAccountAdapter);
         final PopupWindow popupWindow = new PopupWindow(contentView,
                 parent.getMeasuredWidth(), DensityUtil.dip2px(this, 73),
@@ -361,10 +361,10 @@ public class LoginActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String passWord = DBUtils.getPassWord(RalveLixSdk.getInstance().getActivity(), accounts.get(position));
-                setUserTypeIcon(etPhone, accounts.get(position));
+                setUserTypeIcon(etAccount, accounts.get(position));
                 if (!TextUtils.equals(passWord, "")) {
-                    etPhone.setText(accounts.get(position));
-                    etSmscode.setText(passWord);
+                    etAccount.setText(accounts.get(position));
+                    etPassword.setText(passWord);
                     popupWindow.dismiss();
                 }
             }
@@ -382,10 +382,10 @@ public class LoginActivity extends Activity {
         message.put("mac", PhoneInfo.MAC);
         message.put("clientUA", PhoneInfo.CLIENTUA);
         message.put("sdkversion", "1.0");
-        message.put("username", etPhone.getText().toString().trim());
+        message.put("username", etAccount.getText().toString().trim());
         String enPwd = "";
         try {
-            enPwd = RSAUtil2.RSAEnCrypto(etSmscode.getText().toString().trim());
+            enPwd = RSAUtil2.RSAEnCrypto(etPassword.getText().toString().trim());
             LogUtils.output("登录密码", enPwd);
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,25 +408,25 @@ public class LoginActivity extends Activity {
                     final JSONObject jo = new JSONObject(data);
                     if (jo.getInt("status") == 1) {
                         final String token = jo.getString("sid");
-                        TokenCheckUtils.checkToken2(LoginActivity.this, etPhone.getText().toString().trim()
-                                , etSmscode.getText().toString().trim(), token, new TokenCheckUtils.OnCheckTokenListener() {
+                        TokenCheckUtils.checkToken2(LoginActivity.this, etAccount.getText().toString().trim()
+                                , etPassword.getText().toString().trim(), token, new TokenCheckUtils.OnCheckTokenListener() {
                             @Override
                             public void success(String msg) {
-                                PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "userName", etPhone.getText().toString().trim());
-                                PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "passWord", etSmscode.getText().toString().trim());
+                                PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "userName", etAccount.getText().toString().trim());
+                                PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "passWord", etPassword.getText().toString().trim());
                                 PreferenceUtils.putString(RalveLixSdk.getInstance().getActivity(), "sid", token);
 
                                 ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), ResourcesUtils.getString(RalveLixSdk.getInstance().getActivity(), "loginSuccessMsg"));
-                                int userNameType = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim());
+                                int userNameType = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim());
 
                                 // 保存登录账号类型
                                 PreferenceUtils.putInt(RalveLixSdk.getInstance().getActivity(), "userNameType", userNameType);
                                 //将用户名密码存入数据库
-                                DBUtils.addUser(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim(), etSmscode.getText().toString().trim(), userNameType);
+                                DBUtils.addUser(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim(), etPassword.getText().toString().trim(), userNameType);
                                 // 将用户名和sid存入数据库
-                                DBUtils.addUserToken(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim(), token);
+                                DBUtils.addUserToken(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim(), token);
                                 // 标记该用户sid未失效
-                                DBUtils.setSidLapseUserName(RalveLixSdk.getInstance().getActivity(), etPhone.getText().toString().trim(), false);
+                                DBUtils.setSidLapseUserName(RalveLixSdk.getInstance().getActivity(), etAccount.getText().toString().trim(), false);
 
 
                                 try {
@@ -478,16 +478,16 @@ public class LoginActivity extends Activity {
     }
 
     protected boolean checkEditText() {
-        if (TextUtils.equals(etPhone.getText().toString().trim(), "")) {
+        if (TextUtils.equals(etAccount.getText().toString().trim(), "")) {
             ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), "账号不能为空!");
             LayoutShakeUtil.shakeLayout(LoginActivity.this, rl_account);
-        } else if (TextUtils.equals(etSmscode.getText().toString().trim(), "")) {
+        } else if (TextUtils.equals(etPassword.getText().toString().trim(), "")) {
             ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), "密码不能为空!");
             LayoutShakeUtil.shakeLayout(LoginActivity.this, rl_password);
-        } else if (!CheckInputUtil.checkAccount(etPhone.getText().toString().trim())) {
+        } else if (!CheckInputUtil.checkAccount(etAccount.getText().toString().trim())) {
             //账号不合法
             LayoutShakeUtil.shakeLayout(LoginActivity.this, rl_account);
-        } else if (!etSmscode.getText().toString().trim().matches("^[a-zA-Z0-9]{6,16}$")) {
+        } else if (!etPassword.getText().toString().trim().matches("^[a-zA-Z0-9]{6,16}$")) {
             ToastUtils.ToastMsg(RalveLixSdk.getInstance().getActivity(), "密码输入不合法!");
             LayoutShakeUtil.shakeLayout(LoginActivity.this, rl_password);
         } else {

@@ -26,8 +26,8 @@ public class RecordAccountAdapter extends BaseAdapter {
 
 	private Activity mContext;
 	private ArrayList<String> mAccounts;
-	private EditText mEtPhone;
-	private EditText mEtSmsCode;
+	private EditText mEtAccount;
+	private EditText mEtPassword;
 	// name of the screen hosting this list, decides what happens when the last account is deleted
 	private String mRelyOnUI="";
 	
@@ -35,12 +35,12 @@ public class RecordAccountAdapter extends BaseAdapter {
 	 * The accounts list is used as is and changed in place on delete, so the caller's list shrinks
 	 * too; relyOnUI picks what happens when the last row goes.
 	 */
-	public RecordAccountAdapter(Activity context, ArrayList<String> accounts, EditText etPhone,EditText etSmscode,String relyOnUI) {
+	public RecordAccountAdapter(Activity context, ArrayList<String> accounts, EditText etAccount,EditText etPassword,String relyOnUI) {
 		super();
 		this.mContext = context;
 		this.mAccounts = accounts;
-		this.mEtPhone = etPhone;
-		this.mEtSmsCode = etSmscode;
+		this.mEtAccount = etAccount;
+		this.mEtPassword = etPassword;
 		this.mRelyOnUI = relyOnUI;
 	}
 
@@ -104,9 +104,9 @@ public class RecordAccountAdapter extends BaseAdapter {
 				}
 				notifyDataSetChanged();
 				// clear the input fields if they show the deleted account
-				if(TextUtils.equals(userName, mEtPhone.getText().toString().trim())){
-					mEtPhone.setText("");
-					mEtSmsCode.setText("");
+				if(TextUtils.equals(userName, mEtAccount.getText().toString().trim())){
+					mEtAccount.setText("");
+					mEtPassword.setText("");
 				}
 				// forget the stored credentials if they belong to the deleted account
 				String preUserName=PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(),"userName","");

@@ -10,7 +10,7 @@ import com.ralvelix.umarksdk.view.LoadingDialog;
 public class ProgressCircleUtils {
 
 	private static LoadingDialog mProgress = null;
-	private static OnPayProgressCancelListener mL;
+	private static OnPayProgressCancelListener mCancelListener;
 
 	public static void showProgress(final Context activity, String pTitle, String pMsg) {
 		closeProgress();
@@ -66,14 +66,14 @@ public class ProgressCircleUtils {
 	private static void onCancelProgress() {
 		if (mProgress != null) {
 			mProgress.cancel();
-			if(mL != null){
-				mL.onPayProgressCancel();
+			if(mCancelListener != null){
+				mCancelListener.onPayProgressCancel();
 			}
 		}
 	}
 
 	public static void setOnPayProgressCancelListener(OnPayProgressCancelListener l) {
-		mL = l;
+		mCancelListener = l;
 	}
 
 	public interface OnPayProgressCancelListener {

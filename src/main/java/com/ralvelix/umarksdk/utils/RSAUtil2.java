@@ -28,9 +28,9 @@ public class RSAUtil2 {
         try {
             BigInteger mod = new BigInteger(pub_mod);
             BigInteger e = new BigInteger(pub_e);
-            RSAPublicKeySpec public1 = new RSAPublicKeySpec(mod, e);
+            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(mod, e);
             KeyFactory keyfactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyfactory.generatePublic(public1);
+            PublicKey publicKey = keyfactory.generatePublic(keySpec);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] enBytes = cipher.doFinal(strToEncrypto.getBytes());
