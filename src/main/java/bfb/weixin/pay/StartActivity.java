@@ -100,8 +100,8 @@ public class StartActivity extends Activity {
 	private void initView() {
 		rl_yinlian = (RelativeLayout)view.findViewById(getIdByName(getApplication(), "id", "rl_yinlian"));
 		tv_money = (TextView)view.findViewById(getIdByName(getApplication(), "id", "tv_money"));
-		v_weixin = (View)view.findViewById(getIdByName(getApplication(), "id", "v_weixin"));
-		v_zhifubao = (View)view.findViewById(getIdByName(getApplication(), "id", "v_zhifubao"));
+		v_weixin = view.findViewById(getIdByName(getApplication(), "id", "v_weixin"));
+		v_zhifubao = view.findViewById(getIdByName(getApplication(), "id", "v_zhifubao"));
 		tv_money_select = (TextView)view.findViewById(getIdByName(getApplication(), "id", "tv_money_one"));
 		tv_body = (TextView)view.findViewById(getIdByName(getApplication(), "id", "tv_body"));
 		iv_back = (ImageView)view.findViewById(getIdByName(getApplication(), "id", "iv_back"));

@@ -98,7 +98,7 @@ public class JSInterface {
                     str = localBufferedReader.readLine(); // 读取meminfo第一行，
                     // The first line reads like "MemTotal: 3882160 kB". The second field divided
                     // by 1024 gives 3791 MB.
-                    long total_memory = Integer.valueOf(str.split("\\s+")[1]).intValue() / 1024; // 系统内存
+                    long total_memory = Integer.parseInt(str.split("\\s+")[1]) / 1024; // 系统内存
                     localBufferedReader.close();
                     // Sent as a string, while pss is a number.
                     result.put("all", String.valueOf(total_memory));

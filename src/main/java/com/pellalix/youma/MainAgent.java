@@ -87,7 +87,6 @@ public class MainAgent extends ChannelAgent {
 
 	@Override
 	public void login(String extra) {
-		Activity activity = ActivityManager.getActivity();
 		RalveLixSdk.getInstance().login(ActivityManager.getActivity(), new OnSdkLoginListener() {
 			@Override
 			public void onSuccess(LoginResult result) {
@@ -111,7 +110,6 @@ public class MainAgent extends ChannelAgent {
 
 	@Override
 	public void logout(String extra) {
-		Activity activity = ActivityManager.getActivity();
 		RalveLixSdk.getInstance().logout(ActivityManager.getActivity(), new OnSdkLogoutListener() {
 			@Override
 			public void onSuccess() {
@@ -139,7 +137,7 @@ public class MainAgent extends ChannelAgent {
 			md5_sign=MD5(md5_sign);
 			String url = "https://yht.ralvelix.com/umarkpay/pay";    //游马支付正式地址
 
-			String data = "appid=" +  ConfigHelper.getConfig("channel_app_id").toString() + "&type=1&money=" + money + "&roleid=" + roleid + "&serverid=" + serverid + "&cpExpansion=" + attach + "&orderTitle=" + URLEncoder.encode(goodsName, "UTF-8") + "&orderDesc=" + URLEncoder.encode(productdesc, "UTF-8") + "&productId=" + 0 + "&cpOrderId=" + attach + "&currency=CNY&username=" + uid + "&sign=" + md5_sign;
+			String data = "appid=" +  ConfigHelper.getConfig("channel_app_id") + "&type=1&money=" + money + "&roleid=" + roleid + "&serverid=" + serverid + "&cpExpansion=" + attach + "&orderTitle=" + URLEncoder.encode(goodsName, "UTF-8") + "&orderDesc=" + URLEncoder.encode(productdesc, "UTF-8") + "&productId=" + 0 + "&cpOrderId=" + attach + "&currency=CNY&username=" + uid + "&sign=" + md5_sign;
 			String data_req = postData( url, data);
 			JSONObject jsonObject1 = new JSONObject(data_req);
 			String orderNumber = jsonObject1.getString("orderNumber");

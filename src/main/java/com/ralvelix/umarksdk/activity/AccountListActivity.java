@@ -105,8 +105,7 @@ public class AccountListActivity extends Activity {
 
     private void setUserTypeIcon(EditText editText, String userName) {
         if(editText != null) {
-            Drawable username_drawable = null;
-            username_drawable = getResources().getDrawable(getUserTypeIconId(userName));
+            Drawable username_drawable = getResources().getDrawable(getUserTypeIconId(userName));
             int[] imageBounds = getResImageWidthHeight(ResourcesUtils.getIdByName(this, "drawable", "umark_user_icon"));
             username_drawable.setBounds(0, 0, imageBounds[0], imageBounds[1]);
             editText.setCompoundDrawables(username_drawable, null, null, null);
@@ -121,7 +120,6 @@ public class AccountListActivity extends Activity {
     }
 
     private int getUserTypeIconId(String userName) {
-        ResourcesUtils.getIdByName(this, "drawable", "umark_umarkaccount_icon");
         int type = DBUtils.getUserType(RalveLixSdk.getInstance().getActivity(), userName);
         int iconId;
         switch (type) {
@@ -150,7 +148,6 @@ public class AccountListActivity extends Activity {
         etLocation = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_location"));
         etAccount = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_phone"));
         etPassword = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_smscode"));
-        ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         rlLogin = (Button) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_login"));
         ivRegister = (TextView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_register"));
@@ -359,7 +356,7 @@ public class AccountListActivity extends Activity {
 
 
     protected void login2() {
-        Map<String, String> message = new HashMap();
+        Map<String, String> message = new HashMap<String, String>();
         message.put("appid", PhoneInfo.APPID); //游戏唯一标识
         message.put("type", "2"); //请求类型
         message.put("ostype", PhoneInfo.OSTYPE);

@@ -30,8 +30,7 @@ public class GiftBagActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         // Any value other than 0 falls through to portrait, not only 1.
-        int ScreenDirection = PhoneInfo.SCREENDIRECTION; //默认横屏为0;1为竖屏
-        if(ScreenDirection == 0){
+        if(PhoneInfo.SCREENDIRECTION == 0){ //默认横屏为0;1为竖屏
             LogUtils.output("屏幕方向","0");
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else {

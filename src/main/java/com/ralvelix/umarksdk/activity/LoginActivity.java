@@ -88,8 +88,8 @@ public class LoginActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        String userName = (String) PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "userName", "");
-        String passWord = (String) PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "passWord", "");
+        String userName = PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "userName", "");
+        String passWord = PreferenceUtils.getString(RalveLixSdk.getInstance().getActivity(), "passWord", "");
         // 手机号账号不自动填充
         if (userName.matches("^((13[0-9])|(15[^4,\\D])|(14[57])|(17[0])|(17[7])|(18[0,0-9])|(19[9]))\\d{8}$")){
             userName = "";
@@ -170,7 +170,6 @@ public class LoginActivity extends Activity {
         etLocation = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_location"));
         etAccount = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_phone"));
         etPassword = (EditText) findViewById(ResourcesUtils.getIdByName(this, "id", "et_smscode"));
-        ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         ivDown = (ImageView) findViewById(ResourcesUtils.getIdByName(this, "id", "iv_down"));
         rlLogin = (Button) findViewById(ResourcesUtils.getIdByName(this, "id", "rl_login"));
 

@@ -336,11 +336,7 @@ public class PayActivity extends Activity {
 								enterPayFailUI();
 								Message msg = new Message();
 								msg.what = 110;
-								try {
-									msg.obj = "充值失败";
-								} catch (Exception e) {
-									msg.obj = "充值失败";
-								}
+								msg.obj = "充值失败";
 								RalveLixSdk.getInstance().mHandler
 										.sendMessage(msg);
 								isNotPayOperation = false;
@@ -422,11 +418,7 @@ public class PayActivity extends Activity {
 								enterPayFailUI();
 								Message msg = new Message();
 								msg.what = 110;
-								try {
-									msg.obj = "充值失败";
-								} catch (Exception e) {
-									msg.obj = "充值失败";
-								}
+								msg.obj = "充值失败";
 								RalveLixSdk.getInstance().mHandler
 										.sendMessage(msg);
 								isNotPayOperation = false;

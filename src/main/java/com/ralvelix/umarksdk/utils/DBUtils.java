@@ -28,9 +28,7 @@ public class DBUtils {
 			String id = "userDBId" + i;
 			String[] strUserInfos = PreferenceUtils.getString(context, id, "").split("&&");
 			if (TextUtils.equals(strUserInfos[0], userName)) {
-				PreferenceUtils.putString(context, id,
-						new StringBuilder(String.valueOf(userName)).append("&&").append(passWord).append("&&")
-								.append(String.valueOf(userType)).toString());
+				PreferenceUtils.putString(context, id, userName + "&&" + passWord + "&&" + userType);
 				return;
 			}
 		}
@@ -38,8 +36,7 @@ public class DBUtils {
 		// 如果用户不存在则新增用户
 		PreferenceUtils.putInt(context, "userListSize", ++userListSize);
 		PreferenceUtils.putString(context, "userDBId" + (userListSize - 1),
-				new StringBuilder(String.valueOf(userName)).append("&&").append(passWord).append("&&")
-						.append(String.valueOf(userType)).toString());
+				userName + "&&" + passWord + "&&" + userType);
 	}
 
 	public static void deleteUser(Context context, String userName) {
