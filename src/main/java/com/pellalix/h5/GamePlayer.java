@@ -3,6 +3,7 @@ package com.pellalix.h5;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -75,7 +76,7 @@ public class GamePlayer {
             rootLayoutParams.gravity = Gravity.CENTER_VERTICAL;
             rootView.setOrientation(LinearLayout.VERTICAL);
             webPlayer = new WebView(act.getApplicationContext());
-            webPlayer.setBackgroundColor(0xff000000);
+            webPlayer.setBackgroundColor(Color.BLACK);
             webPlayer.setLayoutParams(rootLayoutParams);
             // Exposed to page scripts as JsInterface. Their calls arrive at
             // JSInterface.postMessage.
@@ -123,7 +124,7 @@ public class GamePlayer {
             webPlayer.setVisibility(View.GONE);
             rootView.addView(webPlayer);
             rootView.setLayoutParams(rootLayoutParams);
-            rootView.setBackgroundColor(0xff000000);
+            rootView.setBackgroundColor(Color.BLACK);
             act.addContentView(rootView, rootLayoutParams);
             // The splash starts before the page load, so loading runs while it plays.
             playSplash();

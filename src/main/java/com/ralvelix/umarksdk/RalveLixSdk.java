@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class RalveLixSdk {
     /** The request code InitActivity asks the permissions with. */
-    private static final int PERMISSION_REQUEST_CODE = 541886;
+    public static final int PERMISSION_REQUEST_CODE = 541886;
     private static final String ROLE_URL = "https://sdk.example/usercenter/sdk";
     private static RalveLixSdk instance;
 

@@ -26,7 +26,7 @@ public class InitActivity extends ActionBarActivity{
         mInstance = this;
         // The request goes through the SDK's game activity, not this one, so the result callback
         // there decides the outcome.
-        ActivityCompat.requestPermissions(RalveLixSdk.getInstance().getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},541886);
+        ActivityCompat.requestPermissions(RalveLixSdk.getInstance().getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, RalveLixSdk.PERMISSION_REQUEST_CODE);
     }
 
     @Override
@@ -40,14 +40,14 @@ public class InitActivity extends ActionBarActivity{
                 if (!isShowPermissDialog){
                     // The permissions array is null here, and the grant array has two entries; the
                     // second value 236 is passed as is.
-                    RalveLixSdk.getInstance().onRequestPermissionsResult(541886,null, new int[]{checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()), 236});
+                    RalveLixSdk.getInstance().onRequestPermissionsResult(RalveLixSdk.PERMISSION_REQUEST_CODE,null, new int[]{checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()), 236});
                 }
             }
         },300);
         // A pause means the dialog was shown; on returning, the user's answer is reported
         // immediately, and that report finishes this activity.
         if (this.isShowPermissDialog){
-            RalveLixSdk.getInstance().onRequestPermissionsResult(541886, null, new int[]{checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()), 236});
+            RalveLixSdk.getInstance().onRequestPermissionsResult(RalveLixSdk.PERMISSION_REQUEST_CODE, null, new int[]{checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()), 236});
         }
     }
 
